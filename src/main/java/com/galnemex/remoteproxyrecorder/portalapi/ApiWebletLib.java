@@ -5,9 +5,9 @@ import com.belrora.qahttpd.HTTPdRequest;
 import com.belrora.qahttpd.HTTPdResponse;
 import com.belrora.qahttpd.QAHTTPdContext;
 import com.galnemex.remoteproxyrecorder.main.ServerContext;
-import com.galnemex.tools.json.eclipsesource.Json;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
-import com.galnemex.tools.json.eclipsesource.ParseException;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.ParseException;
 
 import java.nio.charset.StandardCharsets;
 

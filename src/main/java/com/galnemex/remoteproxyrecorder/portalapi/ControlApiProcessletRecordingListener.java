@@ -5,7 +5,7 @@ import com.galnemex.proxyrecorder.recording.AbstractRecordedElement;
 import com.galnemex.proxyrecorder.recording.RecordedUrlElement;
 import com.galnemex.proxyrecorder.recording.RecordingListenerInterface;
 import com.galnemex.remoteproxyrecorder.main.ServerContext;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import java.util.concurrent.LinkedBlockingDeque;
 

@@ -9,9 +9,9 @@ import com.galnemex.proxyrecorder.recording.AbstractRecordedElement;
 import com.galnemex.proxyrecorder.recording.RecordedSession;
 import com.galnemex.proxyrecorder.recording.RecordedUrlElement;
 import com.galnemex.remoteproxyrecorder.main.ServerContext;
-import com.galnemex.tools.json.eclipsesource.Json;
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

@@ -1,7 +1,7 @@
 package com.galnemex.remoteproxyrecorder.portalapi;
 
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import java.util.HashMap;
 

@@ -7,9 +7,9 @@ import com.belrora.qahttpd.HTTPdWebSocketUnsupportedDataException;
 import com.belrora.qahttpd.QAHTTPdContext;
 import com.belrora.qahttpd.websocket.Frame;
 import com.galnemex.remoteproxyrecorder.main.ServerContext;
-import com.galnemex.tools.json.eclipsesource.Json;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
-import com.galnemex.tools.json.eclipsesource.ParseException;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.ParseException;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

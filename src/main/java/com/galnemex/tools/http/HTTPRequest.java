@@ -1,6 +1,6 @@
 package com.galnemex.tools.http;
 
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 import com.galnemex.tools.lib.ParseURL;
 
 import java.io.IOException;
