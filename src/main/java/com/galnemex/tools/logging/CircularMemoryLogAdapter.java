@@ -18,10 +18,6 @@ public class CircularMemoryLogAdapter implements LogAdapterInterface {
    }
 
    @Override
-   public void init(Object configObject) {
-   }
-
-   @Override
    public void setLogLevel(int logLevel) {
       this.logLevel = logLevel;
    }
@@ -29,11 +25,6 @@ public class CircularMemoryLogAdapter implements LogAdapterInterface {
    @Override
    public int getLogLevel() {
       return this.logLevel;
-   }
-
-   @Override
-   public void message(int logLevel, String logMessage) {
-      message(logLevel, logMessage, null);
    }
 
    @Override

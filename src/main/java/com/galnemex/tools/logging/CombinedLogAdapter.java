@@ -15,10 +15,6 @@ public class CombinedLogAdapter implements LogAdapterInterface {
       this.logAdapterList.add(logAdapter);
    }
 
-   @Override
-   public void init(Object configObject) {
-   }
-
    // Sets the level of every adapter
    @Override
    public void setLogLevel(int logLevel) {
@@ -31,11 +27,6 @@ public class CombinedLogAdapter implements LogAdapterInterface {
    @Override
    public int getLogLevel() {
       return this.logLevel;
-   }
-
-   @Override
-   public void message(int logLevel, String logMessage) {
-      message(logLevel, logMessage, null);
    }
 
    @Override

@@ -18,13 +18,16 @@ public interface LogAdapterInterface {
    int LOG_LEVEL_ERROR = 9;
    int LOG_LEVEL_FATAL = 10;
 
-   void init(Object configObject);
+   default void init(Object configObject) {
+   }
 
    void setLogLevel(int logLevel);
 
    int getLogLevel();
 
-   void message(int logLevel, String logMessage);
+   default void message(int logLevel, String logMessage) {
+      message(logLevel, logMessage, null);
+   }
 
    void message(int logLevel, String logMessage, Throwable throwable);
 

@@ -8,10 +8,6 @@ public class StdoutLogAdapter implements LogAdapterInterface {
    private volatile int logLevel = LOG_LEVEL_INFO;
 
    @Override
-   public void init(Object configObject) {
-   }
-
-   @Override
    public void setLogLevel(int logLevel) {
       this.logLevel = logLevel;
    }
@@ -19,11 +15,6 @@ public class StdoutLogAdapter implements LogAdapterInterface {
    @Override
    public int getLogLevel() {
       return this.logLevel;
-   }
-
-   @Override
-   public void message(int logLevel, String logMessage) {
-      message(logLevel, logMessage, null);
    }
 
    @Override
