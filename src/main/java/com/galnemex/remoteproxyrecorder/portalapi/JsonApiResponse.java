@@ -13,6 +13,12 @@ public class JsonApiResponse
 	private final JsonObject responseObject = new JsonObject();
 	
 	
+	public JsonApiResponse()
+	{
+		this(new String[0]);
+	}
+	
+	
 	/**
 	 * Each declared error field name must end in "Error". An empty array declares none, so only a
 	 * generic error text can mark the response as an error.
