@@ -14,6 +14,7 @@ import com.galnemex.proxyrecorder.recording.RecordedUrlElement;
 import com.galnemex.proxyrecorder.recording.RecordedWebSocketFrame;
 import com.galnemex.proxyrecorder.recording.RecordingListenerInterface;
 import com.galnemex.tools.crypto.LoadPKCS12Certificate;
+import com.galnemex.tools.crypto.TestPKCS12;
 import com.galnemex.tools.logging.StdoutLogAdapter;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +24,6 @@ import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.*;
-import java.math.BigInteger;
 import java.net.*;
 import java.net.http.*;
 import java.nio.charset.StandardCharsets;
@@ -35,11 +35,7 @@ import java.util.concurrent.*;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.*;
-import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -234,19 +230,9 @@ class ProxyRecorderMainThreadTest
 	void clientCertificateIsPresentedToOrigin() throws Exception
 	{
 		startProxy();
-		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-		kpg.initialize(2048);
-		KeyPair kp = kpg.generateKeyPair();
-		X500Principal subject = new X500Principal("CN=test-client");
-		long now = System.currentTimeMillis();
-		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject, BigInteger.ONE,
-				new Date(now - 60000), new Date(now + 3600000), subject, kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
-		KeyStore p12 = KeyStore.getInstance("PKCS12");
-		p12.load(null, null);
-		p12.setKeyEntry("client", kp.getPrivate(), "pw".toCharArray(), new Certificate[] { cert });
-		ByteArrayOutputStream p12Bytes = new ByteArrayOutputStream();
-		p12.store(p12Bytes, "pw".toCharArray());
-		ctx.getProxyRecorderClientCertificateList().addClientCertificate(true, new LoadPKCS12Certificate(p12Bytes.toByteArray(), "pw"), 7, "client.p12", "test", "local*", -1);
+		LoadPKCS12Certificate p12 = new LoadPKCS12Certificate(TestPKCS12.build("test-client", "pw"), "pw");
+		Certificate cert = p12.getKeyStore().getCertificate("client");
+		ctx.getProxyRecorderClientCertificateList().addClientCertificate(true, p12, 7, "client.p12", "test", "local*", -1);
 
 		HttpsServer server = HttpsServer.create(loopback(), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(serverContext(trusting(cert)))

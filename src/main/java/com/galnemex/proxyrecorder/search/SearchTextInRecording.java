@@ -33,7 +33,6 @@ public class SearchTextInRecording
 	private boolean searchInHttpResponseHeader = false;
 	private boolean searchInHttpResponseContent = false;
 	private boolean searchInWebSocketFrames = false;
-	private final List<String> searchTextList = new ArrayList<String>();
 
 	public SearchTextInRecording(RecordedSession recordedSession, String searchText)
 	{
@@ -91,7 +90,7 @@ public class SearchTextInRecording
 
 	public List<SearchTextInRecordingResult> performSearch() throws IOException
 	{
-		searchTextList.clear();
+		List<String> searchTextList = new ArrayList<String>();
 		searchTextList.add(searchText);
 		String encodedText = URLEncoder.encode(searchText, StandardCharsets.UTF_8);
 		if (searchEncodeDecodeText && encodedText.equals(searchText) == false)
@@ -110,26 +109,26 @@ public class SearchTextInRecording
 			long id = urlElement.getElementId();
 			if (searchInHttpRequestHeader)
 			{
-				search(resultList, id, SearchTextInRecordingResult.PLACE_HTTP_REQUEST_HEADER, -1, urlElement.getHttpRequestHeader().toString());
+				search(resultList, searchTextList, id, SearchTextInRecordingResult.PLACE_HTTP_REQUEST_HEADER, -1, urlElement.getHttpRequestHeader().toString());
 			}
 			if (searchInHttpRequestContent)
 			{
-				search(resultList, id, SearchTextInRecordingResult.PLACE_HTTP_REQUEST_CONTENT, -1, contentText(urlElement.getHttpRequestContent()));
+				search(resultList, searchTextList, id, SearchTextInRecordingResult.PLACE_HTTP_REQUEST_CONTENT, -1, contentText(urlElement.getHttpRequestContent()));
 			}
 			if (searchInHttpResponseHeader && urlElement.getHttpResponseHeader() != null)
 			{
-				search(resultList, id, SearchTextInRecordingResult.PLACE_HTTP_RESPONSE_HEADER, -1, urlElement.getHttpResponseHeader().toString());
+				search(resultList, searchTextList, id, SearchTextInRecordingResult.PLACE_HTTP_RESPONSE_HEADER, -1, urlElement.getHttpResponseHeader().toString());
 			}
 			if (searchInHttpResponseContent)
 			{
-				search(resultList, id, SearchTextInRecordingResult.PLACE_HTTP_RESPONSE_CONTENT, -1, contentText(urlElement.getHttpResponseContent()));
+				search(resultList, searchTextList, id, SearchTextInRecordingResult.PLACE_HTTP_RESPONSE_CONTENT, -1, contentText(urlElement.getHttpResponseContent()));
 			}
 			if (searchInWebSocketFrames)
 			{
 				int frameIndex = 0;
 				for (RecordedWebSocketFrame frame : urlElement.getRecordedWebSocketFrameList())
 				{
-					search(resultList, id, SearchTextInRecordingResult.PLACE_WEBSOCKET_FRAME, frameIndex++, new String(frame.getWebSocketFrame().getPayload(), StandardCharsets.UTF_8));
+					search(resultList, searchTextList, id, SearchTextInRecordingResult.PLACE_WEBSOCKET_FRAME, frameIndex++, new String(frame.getWebSocketFrame().getPayload(), StandardCharsets.UTF_8));
 				}
 			}
 			if (resultList.size() >= LIMIT_MAX_RESULTS)
@@ -152,7 +151,7 @@ public class SearchTextInRecording
 		return(new String(content.getContent(), StandardCharsets.UTF_8));
 	}
 
-	private void search(List<SearchTextInRecordingResult> resultList, long elementId, String place, int webSocketFrameIndex, String text)
+	private void search(List<SearchTextInRecordingResult> resultList, List<String> searchTextList, long elementId, String place, int webSocketFrameIndex, String text)
 	{
 		if (text == null || resultList.size() >= LIMIT_MAX_RESULTS)
 		{

@@ -6,13 +6,12 @@ import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
+import com.galnemex.tools.crypto.TestPKCS12;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
@@ -25,13 +24,9 @@ import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Base64;
-import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
@@ -41,10 +36,6 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -186,7 +177,7 @@ class RemoteProxyRecorderTest {
 	@Test
 	void webSocketSettingsActions() throws Exception {
 		ApiSocket api = new ApiSocket(client, TOKEN);
-		String certificate = ",\"clientCertificatesArray\":[{\"certificateId\":7,\"certFileType\":\"PKCS#12\",\"certFileDataB64\":\"" + clientCertificateB64() + "\",\"certPassword\":\"";
+		String certificate = ",\"clientCertificatesArray\":[{\"certificateId\":7,\"certFileType\":\"PKCS#12\",\"certFileDataB64\":\"" + Base64.getEncoder().encodeToString(TestPKCS12.build("Test Client", "secret")) + "\",\"certPassword\":\"";
 		assertFalse(api.call("setClientCertificates", certificate + "secret\",\"applyForHost\":\"*.example.com\"}]").getBoolean("isError", true));
 		JsonObject info = api.call("getAllClientCertificatesInfo", ",\"includeCertDumps\":true").get("clientCertificatesArray").asArray().get(0).asObject();
 		assertEquals(7, info.getLong("remoteCertId", -1));
@@ -205,21 +196,6 @@ class RemoteProxyRecorderTest {
 		api.call("setServerLogLevels", ",\"controlServerLogLevel\":\"INFO\",\"proxyServerLogLevel\":\"INFO\"");
 		JsonArray lines = api.call("getServerMemoryLogs", "").get("controlServerLog").asObject().get("logLinesArray").asArray();
 		assertTrue(lines.get(lines.size() - 1).asString().endsWith("WebSocket API action = getServerMemoryLogs"));
-	}
-
-	private static String clientCertificateB64() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair keyPair = generator.generateKeyPair();
-		X500Name name = new X500Name("CN=Test Client");
-		Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),
-				new Date(System.currentTimeMillis() + 86400000L), name, keyPair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		keyStore.load(null, null);
-		keyStore.setKeyEntry("client", keyPair.getPrivate(), "secret".toCharArray(), new Certificate[] { certificate });
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		keyStore.store(data, "secret".toCharArray());
-		return Base64.getEncoder().encodeToString(data.toByteArray());
 	}
 
 	@Test
