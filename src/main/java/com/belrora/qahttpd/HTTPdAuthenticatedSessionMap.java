@@ -253,14 +253,14 @@ public class HTTPdAuthenticatedSessionMap {
 	
 	
 	/**
-	 * The result is a read-only view of the live map, not a snapshot, so it reflects sessions
-	 * added or removed later.
+	 * The result is a read-only snapshot taken under the lock, so a caller may iterate it while
+	 * sessions are added or removed.
 	 */
 	public Map<String, HTTPdAuthenticatedSession> getSessionMap() {
 		final Map<String, HTTPdAuthenticatedSession> result;
 		
 		synchronized (sessionMap) {
-			result = Collections.unmodifiableMap(sessionMap);
+			result = Collections.unmodifiableMap(new HashMap<>(sessionMap));
 		} // synchronized (sessionMap)
 		
 		return result;

@@ -61,6 +61,7 @@ public class HTTPdConnectionAdapter implements HTTPdConnectionAdapterInterface {
 		// Rejected sockets yield null, so callers must expect a null connection.
 		if (verifySocketAccept(clientSocket) == false) {
 			// Connection rejected by the server context
+			clientSocket.close();
 			return null;
 		}
 		

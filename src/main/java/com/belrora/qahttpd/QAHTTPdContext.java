@@ -1,6 +1,5 @@
 package com.belrora.qahttpd;
 
-import java.io.IOException;
 import java.net.Socket;
 import java.util.HashMap;
 
@@ -79,11 +78,6 @@ public class QAHTTPdContext {
 		
 		if (httpdProperties.isSecurityIpBlacklistEnabled() && ipBlacklistThread.isBlacklisted(remoteAddress)) {
 			getLogAdapter().message(8, "Connection from blacklisted IP address " + remoteAddress + " refused");
-			try {
-				socket.close();
-			} catch (IOException ioe) {
-				// The socket is dropped anyway.
-			}
 			return false;
 		}
 		return true;

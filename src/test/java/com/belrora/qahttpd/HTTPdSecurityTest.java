@@ -13,7 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLServerSocketFactory;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class HTTPdSecurityTest {
 	
@@ -71,6 +75,11 @@ class HTTPdSecurityTest {
 		assertNull(map.getSession(ipSession.getSessionIdRandomHexStr()));
 		assertTrue(context.getIpBlacklistThread().isBlacklisted("10.0.0.5"));
 		assertEquals(List.of(uaSession, ipSession), listener.removed);
+		
+		// The returned map is a snapshot, so removing sessions while iterating it is safe.
+		final HTTPdAuthenticatedSession kept = addSession(map, "10.0.0.6");
+		map.getSessionMap().forEach((key, session) -> map.removeSession(key));
+		assertNull(map.getSession(kept.getSessionIdRandomHexStr()));
 	}
 	
 	
@@ -134,7 +143,32 @@ class HTTPdSecurityTest {
 			assertTrue(context.verifySocketAccept(first));
 			context.reportFailedAuthenticationAttempt(loopback.getHostAddress(), "1");
 			assertFalse(context.verifySocketAccept(second));
-			assertTrue(second.isClosed());
+		}
+	}
+	
+	
+	@ParameterizedTest
+	@ValueSource(strings = {"com.belrora.qahttpd.HTTPdConnectionAdapter",
+		"com.galnemex.remoteproxyrecorder.main.ControlServerTLSConnectionAdapter"})
+	void adapterClosesRefusedConnection(String adapterClassName) throws Exception {
+		final InetAddress loopback = InetAddress.getLoopbackAddress();
+		final int port;
+		try (ServerSocket freePort = new ServerSocket(0)) {
+			port = freePort.getLocalPort();
+		}
+		final QAHTTPdProperties properties = new QAHTTPdProperties();
+		properties.addIpPortAdapter(adapterClassName, (SSLServerSocketFactory) SSLServerSocketFactory.getDefault(),
+			loopback, port, port);
+		final QAHTTPd httpd = new QAHTTPd(properties);
+		httpd.start();
+		// The eleventh failure blacklists the address.
+		for (int i = 0; i <= 10; i++) {
+			httpd.getHttpdContext().reportFailedAuthenticationAttempt(loopback.getHostAddress(), "1");
+		}
+		
+		try (Socket refused = new Socket(loopback, port)) {
+			refused.setSoTimeout(5000);
+			assertEquals(-1, refused.getInputStream().read());
 		}
 	}
 	

@@ -106,6 +106,7 @@ public class ControlServerTLSConnectionAdapter implements HTTPdConnectionAdapter
 		if (verifySocketAccept(sslSocket) == false)
 		{
 			// The caller must expect null for a socket that fails the context's accept check.
+			sslSocket.close();
 			return(null);		// Connection does not match required criteria
 		}
 		
