@@ -120,7 +120,7 @@ public class ApiWebletLib
 			httpdContext.reportAuthenticatedFormSubmit(httpdRequest.getRemoteAddress());	
 			return inputObject;
 		}
-		catch(ParseException pe)
+		catch(ParseException | UnsupportedOperationException pe)
 		{
 			log.message(8, "Malformed input object for "+webletClassSimpleName);
 			httpdResponse.setStatusCode(400);

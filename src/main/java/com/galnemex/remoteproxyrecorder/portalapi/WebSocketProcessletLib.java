@@ -54,8 +54,9 @@ public class WebSocketProcessletLib {
             throw new HTTPdWebSocketUnsupportedDataException("FIN bit not set in received frame");
          }
 
-         // Text that is not valid JSON raises ParseException, which is turned into an
-         // unsupported-data error below.
+         // Text that is not valid JSON raises ParseException, and JSON that is no object or holds
+         // a field of the wrong type raises UnsupportedOperationException; both are turned into
+         // an unsupported-data error below.
          JsonObject inputObject = Json.parse(new String(receivedFrame.getPayload(), StandardCharsets.UTF_8)).asObject();
 
          // The -1 default makes a missing userId and a negative one fail alike; 0 is accepted.
@@ -110,7 +111,7 @@ public class WebSocketProcessletLib {
 
          return inputObject;
       }
-      catch(ParseException pe) {
+      catch(ParseException | UnsupportedOperationException pe) {
          String message = "Malformed input data for " + processletClassSimpleName;
          log.message(8, message);
          throw new HTTPdWebSocketUnsupportedDataException(message);
