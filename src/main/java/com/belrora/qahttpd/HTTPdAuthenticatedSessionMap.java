@@ -410,7 +410,7 @@ public class HTTPdAuthenticatedSessionMap {
 						}
 					});
 				}
-				log.message(4,
+				log.message(HTTPdLogAdapterInterface.LOG_LEVEL_DEBUG,
 					"Authenticated session removed, internal session ID = " + sessionIdRandomHexStr);
 			} // for
 
@@ -456,7 +456,7 @@ public class HTTPdAuthenticatedSessionMap {
 				}
 			} // for
 			
-			log.message(8, "All authenticated sessions of IP address "
+			log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "All authenticated sessions of IP address "
 				+ remoteAddress + " removed");
 		} // synchronized (sessionMap)
 	} // removeSessionsOfIP()

@@ -87,9 +87,9 @@ public class HTTPdConnection extends Thread {
 				// Next request on the same connection
 			}
 		} catch (IOException ioe) {
-			log.message(4, "Connection from " + getRemoteAddress() + " : " + getRemotePort() + " ended: " + ioe);
+			log.message(HTTPdLogAdapterInterface.LOG_LEVEL_DEBUG, "Connection from " + getRemoteAddress() + " : " + getRemotePort() + " ended: " + ioe);
 		} catch (RuntimeException re) {
-			log.message(9, "Error serving connection from " + getRemoteAddress(), re);
+			log.message(HTTPdLogAdapterInterface.LOG_LEVEL_ERROR, "Error serving connection from " + getRemoteAddress(), re);
 		} finally {
 			close();
 			connectionList.remove(this);
@@ -153,7 +153,7 @@ public class HTTPdConnection extends Thread {
 		final HTTPdRequestHeader requestHeader = new HTTPdRequestHeader(REQUEST_HEADER_ID_COUNTER.incrementAndGet(),
 			firstReceivedByteTimeStamp, requestLine[0],
 			queryIndex < 0 ? requestLine[1] : requestLine[1].substring(0, queryIndex), requestLine[2], fieldMap);
-		log.message(4, "Request from " + getRemoteAddress() + ": " + headerLines[0]);
+		log.message(HTTPdLogAdapterInterface.LOG_LEVEL_DEBUG, "Request from " + getRemoteAddress() + ": " + headerLines[0]);
 		
 		// Content
 		if (requestHeader.getField("Transfer-Encoding") != null) {
@@ -171,7 +171,7 @@ public class HTTPdConnection extends Thread {
 			return sendError(out, 400, false);
 		}
 		if (requestSize + contentLength > maxRequestSize) {
-			log.message(8, "Request from " + getRemoteAddress() + " larger than " + maxRequestSize + " bytes");
+			log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "Request from " + getRemoteAddress() + " larger than " + maxRequestSize + " bytes");
 			return sendError(out, 413, false);
 		}
 		if ("100-continue".equalsIgnoreCase(requestHeader.getField("Expect"))) {
@@ -200,7 +200,7 @@ public class HTTPdConnection extends Thread {
 				} catch (IllegalArgumentException iae) {
 					// Not a session ID: the request has no session.
 				} catch (HTTPdSessionSecurityException sse) {
-					log.message(8, "Request from " + getRemoteAddress() + " refused: " + sse.getMessage());
+					log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "Request from " + getRemoteAddress() + " refused: " + sse.getMessage());
 					return sendError(out, 403, keepAlive);
 				}
 			}
@@ -220,7 +220,7 @@ public class HTTPdConnection extends Thread {
 				try {
 					weblet.execute(new HTTPdRequest(requestHeader, content, getRemoteAddress()), response, httpdContext);
 				} catch (Exception ex) {
-					log.message(9, "Error in weblet " + loadableClass.getName(), ex);
+					log.message(HTTPdLogAdapterInterface.LOG_LEVEL_ERROR, "Error in weblet " + loadableClass.getName(), ex);
 					return sendError(out, 500, keepAlive);
 				}
 				response.write(out, httpdProperties.getServerName(), keepAlive);
@@ -238,7 +238,7 @@ public class HTTPdConnection extends Thread {
 				return false;
 			}
 		} catch (ReflectiveOperationException roe) {
-			log.message(9, "Cannot create an instance of " + loadableClass.getName(), roe);
+			log.message(HTTPdLogAdapterInterface.LOG_LEVEL_ERROR, "Cannot create an instance of " + loadableClass.getName(), roe);
 			return sendError(out, 500, keepAlive);
 		}
 		return sendError(out, 404, keepAlive);
@@ -284,10 +284,10 @@ public class HTTPdConnection extends Thread {
 		} catch (InterruptedException ie) {
 			// The receiver has ended.
 		} catch (HTTPdWebSocketUnsupportedDataException ude) {
-			log.message(8, "WebSocket from " + getRemoteAddress() + " closed: " + ude.getMessage());
+			log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "WebSocket from " + getRemoteAddress() + " closed: " + ude.getMessage());
 			webSocketContext.sendCloseFrame(1003);
 		} catch (HTTPdWebSocketUnauthorizedAccessException uae) {
-			log.message(8, "WebSocket from " + getRemoteAddress() + " closed: " + uae.getMessage());
+			log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "WebSocket from " + getRemoteAddress() + " closed: " + uae.getMessage());
 			webSocketContext.sendCloseFrame(1008);
 		} finally {
 			if (receiverThread.isAlive()) {

@@ -33,7 +33,7 @@ public class HTTPdConnectionAdapter implements HTTPdConnectionAdapterInterface {
 		this.httpdProperties = httpdContext.getProperties();
 		this.log = this.httpdProperties.getLogAdapter();
 		
-		log.message(7,
+		log.message(HTTPdLogAdapterInterface.LOG_LEVEL_INFO,
 			HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " server starting at port " +
 			ipPortAdapter.getInternalServerPort());
 
@@ -46,7 +46,7 @@ public class HTTPdConnectionAdapter implements HTTPdConnectionAdapterInterface {
 			serverSocket = new ServerSocket(ipPortAdapter.getInternalServerPort(), 
 				ipPortAdapter.getServerBacklog(), ipPortAdapter.getBindAddress());
 		}
-		log.message(4,
+		log.message(HTTPdLogAdapterInterface.LOG_LEVEL_DEBUG,
 			HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " server listening on port " +
 			ipPortAdapter.getInternalServerPort());
 	}
@@ -73,7 +73,7 @@ public class HTTPdConnectionAdapter implements HTTPdConnectionAdapterInterface {
 			clientSocket, getProtocol(), ipPortAdapter.getExternalServerPort(),
 			ipPortAdapter.getInternalServerPort(), System.currentTimeMillis(), httpdContext);
 		
-		log.message(4,
+		log.message(HTTPdLogAdapterInterface.LOG_LEVEL_DEBUG,
 			HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " client connected from " +
 			httpdConnection.getRemoteAddress() + " : " + httpdConnection.getRemotePort());
 		

@@ -46,7 +46,7 @@ public class HTTPdInternalCpuAndGcMeasuringThread extends Thread {
 					
 					httpdContext.getOsCpuLoadStatistic().addSample(sample);
 				} else {
-					log.message(4,
+					log.message(HTTPdLogAdapterInterface.LOG_LEVEL_DEBUG,
 						"No value for OS CPU load available");
 				}
 
@@ -61,11 +61,11 @@ public class HTTPdInternalCpuAndGcMeasuringThread extends Thread {
 					
 					httpdContext.getJvmProcessCpuLoadStatistic().addSample(sample);
 				} else {
-					log.message(4,
+					log.message(HTTPdLogAdapterInterface.LOG_LEVEL_DEBUG,
 						"No value for JVM process CPU load available");
 				}
 			} else {
-				log.message(7,
+				log.message(HTTPdLogAdapterInterface.LOG_LEVEL_INFO,
 					"com.sun.management.OperatingSystemMXBean not available");
 			}
 			
@@ -91,7 +91,7 @@ public class HTTPdInternalCpuAndGcMeasuringThread extends Thread {
 				
 				httpdContext.getNumGcRunsStatistic().addSample(sample);
 			} else {
-				log.message(7,
+				log.message(HTTPdLogAdapterInterface.LOG_LEVEL_INFO,
 					"com.sun.management.GarbageCollectorMXBean not available");
 			}
 
@@ -105,7 +105,7 @@ public class HTTPdInternalCpuAndGcMeasuringThread extends Thread {
 				break;
 			} catch (Throwable tr) {
 				// Any other error is logged, and measuring continues.
-				log.message(9,
+				log.message(HTTPdLogAdapterInterface.LOG_LEVEL_ERROR,
 					"Error in system and JVM performance measuring thread", tr);
 			}
 

@@ -52,7 +52,7 @@ public class HTTPdIpBlacklistThread extends Thread {
 		synchronized (blacklistMap) {
 			failedAttempts = failedAuthenticationAttemptsMap.merge(remoteAddress, 1, Integer::sum);
 		}
-		httpdProperties.getLogAdapter().message(8,
+		httpdProperties.getLogAdapter().message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN,
 			"Failed authentication attempt from " + remoteAddress + ", user ID " + userId);
 		
 		if (failedAttempts > httpdProperties.getSecurityMaxFailedAuthenticationAttemptsPerIpLimit()) {
@@ -96,7 +96,7 @@ public class HTTPdIpBlacklistThread extends Thread {
 			failedAuthenticationAttemptsMap.remove(remoteAddress);
 			blacklistMap.put(remoteAddress, System.currentTimeMillis());
 		}
-		httpdProperties.getLogAdapter().message(8,
+		httpdProperties.getLogAdapter().message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN,
 			"IP address " + remoteAddress + " blacklisted: " + reason);
 	}
 	

@@ -56,12 +56,12 @@ public class HTTPdWebSocketReceiverThread extends Thread {
 				
 				inboundTraffic += frame.getPayload().length;
 				if (inboundTraffic > httpdProperties.getSecurityMaxInboundWebSocketTrafficPerConnection()) {
-					log.message(8, "WebSocket from " + remoteAddress + " closed: too much inbound traffic");
+					log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "WebSocket from " + remoteAddress + " closed: too much inbound traffic");
 					webSocketContext.sendCloseFrame(1008);
 					break;
 				}
 				if (!httpdContext.countInboundWebSocketFrame(remoteAddress)) {
-					log.message(8, "WebSocket from " + remoteAddress + " closed: too many frames from its IP address");
+					log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "WebSocket from " + remoteAddress + " closed: too many frames from its IP address");
 					webSocketContext.sendCloseFrame(1008);
 					break;
 				}
@@ -78,15 +78,15 @@ public class HTTPdWebSocketReceiverThread extends Thread {
 				}
 			}
 		} catch (HTTPdWebSocketUnsupportedDataException ude) {
-			log.message(8, "WebSocket from " + remoteAddress + " closed: " + ude.getMessage());
+			log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "WebSocket from " + remoteAddress + " closed: " + ude.getMessage());
 			webSocketContext.sendCloseFrame(1003);
 		} catch (HTTPdWebSocketUnauthorizedAccessException uae) {
-			log.message(8, "WebSocket from " + remoteAddress + " closed: " + uae.getMessage());
+			log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "WebSocket from " + remoteAddress + " closed: " + uae.getMessage());
 			webSocketContext.sendCloseFrame(1008);
 		} catch (IOException | InterruptedException ex) {
-			log.message(4, "WebSocket from " + remoteAddress + " ended: " + ex);
+			log.message(HTTPdLogAdapterInterface.LOG_LEVEL_DEBUG, "WebSocket from " + remoteAddress + " ended: " + ex);
 		} catch (RuntimeException re) {
-			log.message(9, "Error in WebSocket processlet " + processlet.getClass().getName(), re);
+			log.message(HTTPdLogAdapterInterface.LOG_LEVEL_ERROR, "Error in WebSocket processlet " + processlet.getClass().getName(), re);
 		} finally {
 			connectionThread.interrupt();
 		}

@@ -68,7 +68,7 @@ public class QAHTTPd {
 		httpdContext.getIpBlacklistThread().start();
 		
 		startCompleted = true;
-		log.message(7, httpdProperties.getServerName() + " started");
+		log.message(HTTPdLogAdapterInterface.LOG_LEVEL_INFO, httpdProperties.getServerName() + " started");
 	}
 	
 	
@@ -85,7 +85,7 @@ public class QAHTTPd {
 					connection.start();
 				}
 			} catch (IOException ioe) {
-				httpdContext.getLogAdapter().message(9, "Accepting a connection failed", ioe);
+				httpdContext.getLogAdapter().message(HTTPdLogAdapterInterface.LOG_LEVEL_ERROR, "Accepting a connection failed", ioe);
 			}
 		}
 	}
@@ -103,7 +103,7 @@ public class QAHTTPd {
 				httpdContext.getAuthenticatedSessionMap().executeHousekeeping(httpdContext);
 				connectionList.closeExpiredWebSocketConnections(httpdProperties.getMaxWebSocketConnectTimeSeconds());
 			} catch (RuntimeException re) {
-				httpdContext.getLogAdapter().message(9, "Error in housekeeping", re);
+				httpdContext.getLogAdapter().message(HTTPdLogAdapterInterface.LOG_LEVEL_ERROR, "Error in housekeeping", re);
 			}
 		}
 	}

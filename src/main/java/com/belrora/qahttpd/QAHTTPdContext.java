@@ -77,7 +77,7 @@ public class QAHTTPdContext {
 		final String remoteAddress = socket.getInetAddress().getHostAddress();
 		
 		if (httpdProperties.isSecurityIpBlacklistEnabled() && ipBlacklistThread.isBlacklisted(remoteAddress)) {
-			getLogAdapter().message(8, "Connection from blacklisted IP address " + remoteAddress + " refused");
+			getLogAdapter().message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "Connection from blacklisted IP address " + remoteAddress + " refused");
 			return false;
 		}
 		return true;

@@ -67,7 +67,7 @@ public class ControlServerTLSConnectionAdapter implements HTTPdConnectionAdapter
 		this.log = httpdProperties.getLogAdapter();
 		SSLServerSocketFactory sslServerSocketfactory = ipPortAdapter.getSslServerSocketFactory();
 
-		log.message(7, HTTPdConnectionAdapterInterface.protocolToString(this.getProtocol()) + " server starting at port " + ipPortAdapter.getInternalServerPort());
+		log.message(HTTPdLogAdapterInterface.LOG_LEVEL_INFO, HTTPdConnectionAdapterInterface.protocolToString(this.getProtocol()) + " server starting at port " + ipPortAdapter.getInternalServerPort());
 
 		
 		// Create SSL Server Socket
@@ -86,7 +86,7 @@ public class ControlServerTLSConnectionAdapter implements HTTPdConnectionAdapter
 		// listed above.
 		sslServerSocket.setEnabledProtocols(ENABLED_SSL_PROTOCOLS);
 
-		log.message(4, HTTPdConnectionAdapterInterface.protocolToString(this.getProtocol()) + " server listening on port " + ipPortAdapter.getInternalServerPort());
+		log.message(HTTPdLogAdapterInterface.LOG_LEVEL_DEBUG, HTTPdConnectionAdapterInterface.protocolToString(this.getProtocol()) + " server listening on port " + ipPortAdapter.getInternalServerPort());
 	}
 
 	//------------------------------------------------------------------------------------------------------------
@@ -119,7 +119,7 @@ public class ControlServerTLSConnectionAdapter implements HTTPdConnectionAdapter
 		// ms. The connection records the accept time in milliseconds.
 		HTTPdConnection httpdConnection = new HTTPdConnection(connectionList, sslSocket, this.getProtocol(), ipPortAdapter.getExternalServerPort(), ipPortAdapter.getInternalServerPort(), System.currentTimeMillis(), httpdContext);
 
-		log.message(4, HTTPdConnectionAdapterInterface.protocolToString(this.getProtocol()) + " client connected from " + httpdConnection.getRemoteAddress() + " : " + httpdConnection.getRemotePort());
+		log.message(HTTPdLogAdapterInterface.LOG_LEVEL_DEBUG, HTTPdConnectionAdapterInterface.protocolToString(this.getProtocol()) + " client connected from " + httpdConnection.getRemoteAddress() + " : " + httpdConnection.getRemotePort());
 
 		return(httpdConnection);
 	}

@@ -4,6 +4,7 @@ import com.galnemex.proxyrecorder.main.ProxyAuthenticationPamInterface;
 import com.galnemex.proxyrecorder.main.ProxyRecorderContext;
 import com.galnemex.proxyrecorder.product.ClientConnection;
 import com.galnemex.proxyrecorder.product.HTTPRequestHeader;
+import com.galnemex.tools.logging.LogAdapterInterface;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -133,10 +134,10 @@ public class ProxyAuthenticationPam implements ProxyAuthenticationPamInterface
 		{
 			// Any exception is treated as rejection
 			
-			proxyRecorderContext.getLog().message(9, "Proxy Authentication failed", ex);
+			proxyRecorderContext.getLog().message(LogAdapterInterface.LOG_LEVEL_ERROR, "Proxy Authentication failed", ex);
 			sendAuthenticateResponse(clientConnection);						
 			
-			// Ends the same way as the other failures: logged at level 9, challenged, rejected.
+			// Ends the same way as the other failures: logged as an error, challenged, rejected.
 			return(true);
 		}
 	}

@@ -99,13 +99,13 @@ public class ServerContext
 		}
 		catch (Exception e)
 		{
-			proxyServerLog.message(10, "Failed to load proxy server default CA root certificate", e);
+			proxyServerLog.message(LogAdapterInterface.LOG_LEVEL_FATAL, "Failed to load proxy server default CA root certificate", e);
 			// Rethrown so construction fails and no context exists without a CA certificate.
 			throw e;
 		}
 		
 		X500Principal x500Principal = proxyServerCaRootX509Certificate.getSubjectX500Principal();
-		proxyServerLog.message(7, "Proxy Server default CA root certificate loaded | " + x500Principal.toString());
+		proxyServerLog.message(LogAdapterInterface.LOG_LEVEL_INFO, "Proxy Server default CA root certificate loaded | " + x500Principal.toString());
 		
 		
     	File proxyServerDefaultCaRootPrivateKeyFile = getConfigPropertyAsFile("ProxyServerDefaultCaRootPrivateKeyFilePath");
@@ -115,11 +115,11 @@ public class ServerContext
     	}
     	catch (Exception e)
     	{
-    		proxyServerLog.message(10, "Failed to load proxy server default CA root private key", e);
+    		proxyServerLog.message(LogAdapterInterface.LOG_LEVEL_FATAL, "Failed to load proxy server default CA root private key", e);
     		throw e;
     	}
     	
-		proxyServerLog.message(7, "Proxy Server default CA root private key loaded | " + proxyServerCaRootPrivateKey.getAlgorithm());
+		proxyServerLog.message(LogAdapterInterface.LOG_LEVEL_INFO, "Proxy Server default CA root private key loaded | " + proxyServerCaRootPrivateKey.getAlgorithm());
 
 		// Optional. An empty username turns off the check in ProxyAuthenticationPam.
 		proxyServerAuthenticationUsername = getConfigPropertyAsString("ProxyServerDefaultAuthenticationUsername", true);

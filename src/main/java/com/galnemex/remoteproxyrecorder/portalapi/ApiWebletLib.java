@@ -53,7 +53,7 @@ public class ApiWebletLib
 	{
 		if (!httpdRequest.getContentType().equalsIgnoreCase("application/json"))
 		{
-			log.message(8, "Wrong content type received in "+webletClassSimpleName);
+			log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "Wrong content type received in "+webletClassSimpleName);
 			httpdResponse.setStatusCode(400);
 			return null;
 		} // end_if
@@ -67,7 +67,7 @@ public class ApiWebletLib
 			// A missing userId defaults to -1, so missing and negative values are both rejected.
 			if (userId < 0)
 			{
-				log.message(8, "Absent userId in input object of "+webletClassSimpleName);
+				log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "Absent userId in input object of "+webletClassSimpleName);
 				httpdResponse.setStatusCode(400);
 				return null;
 			} // end_if
@@ -97,7 +97,7 @@ public class ApiWebletLib
 					
 					if (authTokenInvalid == true)
 					{
-						log.message(8, "Invalid authentication token in input object of "+webletClassSimpleName);
+						log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "Invalid authentication token in input object of "+webletClassSimpleName);
 						// Recorded against the remote address, with the claimed userId.
 						httpdContext.reportFailedAuthenticationAttempt(httpdRequest.getRemoteAddress(), ""+userId);
 						httpdResponse.setStatusCode(403);
@@ -110,7 +110,7 @@ public class ApiWebletLib
 			String action = inputObject.getString("action", "").trim();
 			if (action.length() == 0)
 			{
-				log.message(8, "Absent action in input object of "+webletClassSimpleName);
+				log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "Absent action in input object of "+webletClassSimpleName);
 				httpdResponse.setStatusCode(400);
 				return null;
 			} // end_if
@@ -122,7 +122,7 @@ public class ApiWebletLib
 		}
 		catch(ParseException | UnsupportedOperationException pe)
 		{
-			log.message(8, "Malformed input object for "+webletClassSimpleName);
+			log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "Malformed input object for "+webletClassSimpleName);
 			httpdResponse.setStatusCode(400);
 			return null;
 		}

@@ -88,7 +88,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
             webSocketProcessletLib.getUserId();
             action = webSocketProcessletLib.getAction();
 
-            this.log.message(7, "WebSocket API action = " + action);
+            this.log.message(HTTPdLogAdapterInterface.LOG_LEVEL_INFO, "WebSocket API action = " + action);
 
             // Action names are matched exactly, case included; anything not listed goes to the
             // default branch and throws.
@@ -437,11 +437,11 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
         controlServerMemoryLog.clearLog();
         // Writes a marker line right after clearing, so later log content can be told apart from
         // what came before the clear.
-        controlServerMemoryLog.message(8, "[memory log cleared]");
+        controlServerMemoryLog.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "[memory log cleared]");
 
         final CircularMemoryLogAdapter proxyServerMemoryLog = this.serverContext.getProxyServerCircularMemoryLog();
         proxyServerMemoryLog.clearLog();
-        proxyServerMemoryLog.message(8, "[memory log cleared]");
+        proxyServerMemoryLog.message(LogAdapterInterface.LOG_LEVEL_WARN, "[memory log cleared]");
 
         this.addServerMemoryLogsPayload(jsonApiResponse);
         this.apiResponseOutputQueue.putFirst(jsonApiResponse.toJson());
@@ -470,7 +470,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
             // level therefore returns an error while the control change stays in effect, and that
             // error reply has no log payload.
             this.serverContext.getControlServerLog().setLogLevel(HTTPdLogAdapterInterface.stringToLogLevel(controlServerLogLevel));
-            this.serverContext.getControlServerLog().message(8, "[log level set to " + controlServerLogLevel + "]");
+            this.serverContext.getControlServerLog().message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, "[log level set to " + controlServerLogLevel + "]");
         }
 
         String proxyServerLogLevel = inputObject.getString("proxyServerLogLevel", "");
@@ -482,7 +482,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
                 return;
             }
             this.serverContext.getProxyServerLog().setLogLevel(LogAdapterInterface.stringToLogLevel(proxyServerLogLevel));
-            this.serverContext.getProxyServerLog().message(8, "[log level set to " + proxyServerLogLevel + "]");
+            this.serverContext.getProxyServerLog().message(LogAdapterInterface.LOG_LEVEL_WARN, "[log level set to " + proxyServerLogLevel + "]");
         }
 
         this.addServerMemoryLogsPayload(jsonApiResponse);
@@ -1087,7 +1087,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
             } catch (Exception ex) {
                 // Any search exception is logged and returned as error text; the reply still holds
                 // "searchResultArray" and the limit flag.
-                this.log.message(9, "Internal Error in " + this.getClass().getSimpleName(), ex);
+                this.log.message(HTTPdLogAdapterInterface.LOG_LEVEL_ERROR, "Internal Error in " + this.getClass().getSimpleName(), ex);
                 jsonApiResponse.setGenericErrorText("Search in recoding failed: " + ex);
             }
         }

@@ -75,14 +75,14 @@ public class ControlApiWeblet  implements HTTPdWebletInterface
 	        		break;        		          		
 	        		
 	        	default:
-	        		log.message(7, "Invalid action received in " + getClass().getSimpleName());
+	        		log.message(HTTPdLogAdapterInterface.LOG_LEVEL_INFO, "Invalid action received in " + getClass().getSimpleName());
 	        		res.setStatusCode(400);
 	        		break;            		
         	} // end_switch
 		}
 		catch(Exception ex)
 		{
-			log.message(9, "Internal Error in " + getClass().getSimpleName(), ex);
+			log.message(HTTPdLogAdapterInterface.LOG_LEVEL_ERROR, "Internal Error in " + getClass().getSimpleName(), ex);
 			res.setStatusCode(500);
 		}
 	}

@@ -63,7 +63,7 @@ public class WebSocketProcessletLib {
          long userId = inputObject.getLong("userId", -1);
          if( userId < 0 ) {
             String message = "Absent userId in input object of " + processletClassSimpleName;
-            log.message(8, message);
+            log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, message);
             throw new HTTPdWebSocketUnsupportedDataException(message);
          }
          this.userId = userId;
@@ -72,7 +72,7 @@ public class WebSocketProcessletLib {
          String action = inputObject.getString("action", "").trim();
          if( action.length() == 0 ) {
             String message = "Absent action in input object of " + processletClassSimpleName;
-            log.message(8, message);
+            log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, message);
             throw new HTTPdWebSocketUnsupportedDataException(message);
          }
          this.action = action;
@@ -103,7 +103,7 @@ public class WebSocketProcessletLib {
                   Thread.currentThread().sleep(100L);
 
                   String message = "Invalid authentication token in input object of " + processletClassSimpleName;
-                  log.message(8, message);
+                  log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, message);
                   throw new HTTPdWebSocketUnauthorizedAccessException(message);
                }
             }
@@ -113,7 +113,7 @@ public class WebSocketProcessletLib {
       }
       catch(ParseException | UnsupportedOperationException pe) {
          String message = "Malformed input data for " + processletClassSimpleName;
-         log.message(8, message);
+         log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, message);
          throw new HTTPdWebSocketUnsupportedDataException(message);
       }
    }
