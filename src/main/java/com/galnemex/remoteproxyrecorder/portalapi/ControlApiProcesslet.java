@@ -80,9 +80,9 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
         String action;
         JsonObject inputObject;
 
-        // Only opcodes 1 and 2 are handled; any other opcode is ignored without a reply.
+        // Only text and binary frames are handled; any other opcode is ignored without a reply.
         switch (receivedFrame.getOpcode()) {
-        case 1:     // text frame
+        case Frame.OPCODE_TEXT:
             final WebSocketProcessletLib webSocketProcessletLib = new WebSocketProcessletLib(receivedFrame, httpdContext, this.getClass().getSimpleName());
             inputObject = webSocketProcessletLib.parseInputObject(webSocketContext);
             webSocketProcessletLib.getUserId();
@@ -198,7 +198,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
             }
             break;
 
-        case 2:     // binary frame
+        case Frame.OPCODE_BINARY:
             throw new HTTPdWebSocketUnsupportedDataException("Binary data not supported by " + this.getClass().getSimpleName());
         }
     }
@@ -555,7 +555,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
 
             elementFound = true;
 
-            if (recordedElement.getElementType() == 1) {        // URL element
+            if (recordedElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL) {
                 long previousUrlElementId = -1;
                 long nextUrlElementId = -1;
 
@@ -564,7 +564,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
                 // element in that direction.
                 for (int y=x-1; y>=0; --y) {
                     final AbstractRecordedElement previousElement = elementList.get(y);
-                    if (previousElement.getElementType() == 1) {
+                    if (previousElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL) {
                         if (ursWildcardFilter.matchFilter((RecordedUrlElement) previousElement) == true) {
                             previousUrlElementId = previousElement.getElementId();
                             break;
@@ -573,7 +573,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
                 }
                 for (int z=x+1; z<elementList.size(); ++z) {
                     final AbstractRecordedElement nextElement = elementList.get(z);
-                    if (nextElement.getElementType() == 1) {
+                    if (nextElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL) {
                         if (ursWildcardFilter.matchFilter((RecordedUrlElement) nextElement) == true) {
                             nextUrlElementId = nextElement.getElementId();
                             break;
@@ -657,7 +657,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
                 // none, "hasUrlPageBreakElement" is false and no page fields are added.
                 for (int y=x-1; y>=0; --y) {
                     final AbstractRecordedElement previousElement = elementList.get(y);
-                    if (previousElement.getElementType() == 0) {
+                    if (previousElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_PAGE_BREAK) {
                         urlPageBreakElement = (RecordedPageBreakElement) previousElement;
                         break;
                     }
@@ -671,7 +671,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
                     // on page B, which is number 2.
                     int pageNumber = 0;
                     for (AbstractRecordedElement e : elementList) {
-                        if (e.getElementType() != 0) {
+                        if (e.getElementType() != AbstractRecordedElement.ELEMENT_TYPE_PAGE_BREAK) {
                             continue;
                         }
                         ++pageNumber;
@@ -691,14 +691,14 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
                 // For a page break, the neighbour ids are the nearest page breaks before and after
                 // it, whatever the URL filter; -1 means there is none. Other element types,
                 // neither 0 nor 1, are returned as serialized with no extra fields.
-                if (recordedElement.getElementType() == 0) {        // page break element
+                if (recordedElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_PAGE_BREAK) {
                     long previousPageBreakElementId = -1;
                     long nextPageBreakElementId = -1;
 
                     // elements before
                     for (int y=x-1; y>=0; --y) {
                         final AbstractRecordedElement previousElement = elementList.get(y);
-                        if (previousElement.getElementType() == 0) {
+                        if (previousElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_PAGE_BREAK) {
                             previousPageBreakElementId = previousElement.getElementId();
                             break;
                         }
@@ -707,7 +707,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
                     // elements after
                     for (int z=x+1; z<elementList.size(); ++z) {
                         final AbstractRecordedElement nextElement = elementList.get(z);
-                        if (nextElement.getElementType() == 0) {
+                        if (nextElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_PAGE_BREAK) {
                             nextPageBreakElementId = nextElement.getElementId();
                             break;
                         }
@@ -718,7 +718,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
 
                     int pageNumber = 0;
                     for (AbstractRecordedElement e : elementList) {
-                        if (e.getElementType() != 0) {
+                        if (e.getElementType() != AbstractRecordedElement.ELEMENT_TYPE_PAGE_BREAK) {
                             continue;
                         }
                         ++pageNumber;
@@ -948,7 +948,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
         // get unique URLs list and add '/' at the end
         final HashSet<String> mainURLSet = new HashSet<String>();
         for (AbstractRecordedElement recordedElement : this.proxyRecorderContext.getRecordedSession().getElementList()) {
-            if (recordedElement.getElementType() == 1) {
+            if (recordedElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL) {
                 final RecordedUrlElement recordedUrlElement = (RecordedUrlElement) recordedElement;
                 String mainURL = recordedUrlElement.getProtocol() + "://" + recordedUrlElement.getTargetHost();
                 // Only default ports (80 for http, 443 for https) are left out. Protocols other
@@ -999,7 +999,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
         // Every URL element appears in exactly one of the two id arrays; page breaks appear in
         // neither.
         for (AbstractRecordedElement recordedElement : this.proxyRecorderContext.getRecordedSession().getElementList()) {
-            if (recordedElement.getElementType() == 1) {
+            if (recordedElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL) {
                 final RecordedUrlElement recordedUrlElement = (RecordedUrlElement) recordedElement;
                 if (urlWildcardFilter.matchFilter(recordedUrlElement) == true) {
                     matchUrlFilterElementIdArray.add(recordedUrlElement.getElementId());
@@ -1050,7 +1050,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
         // in the exclude set.
         final URLsWildcardFilter urlWildcardFilter = this.serverContext.getUrlWildcardFilter();
         for (AbstractRecordedElement recordedElement : this.proxyRecorderContext.getRecordedSession().getElementList()) {
-            if (recordedElement.getElementType() == 1) {
+            if (recordedElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL) {
                 final RecordedUrlElement recordedUrlElement = (RecordedUrlElement) recordedElement;
                 if (urlWildcardFilter.matchFilter(recordedUrlElement) == false) {
                     excludeRecordedElementIdSet.add(recordedUrlElement.getElementId());

@@ -54,7 +54,7 @@ public class ControlApiProcessletRecordingListener implements RecordingListenerI
 		jsonApiResponse.addPayload("recordedElement", recordedElement.toJsonObject());
 	   
 		// URL element
-		if (recordedElement.getElementType() == 1)
+		if (recordedElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL)
 		{
 		   RecordedUrlElement recordedUrlElement = (RecordedUrlElement)recordedElement;
 		   jsonApiResponse.addPayload("matchFilter", serverContext.getUrlWildcardFilter().matchFilter(recordedUrlElement));
@@ -76,7 +76,7 @@ public class ControlApiProcessletRecordingListener implements RecordingListenerI
 		jsonApiResponse.addPayload("recordedElement", recordedElement.toJsonObject());
 	   
 		// URL element
-		if (recordedElement.getElementType() == 1)
+		if (recordedElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL)
 		{
 		   RecordedUrlElement recordedUrlElement = (RecordedUrlElement)recordedElement;
 		   jsonApiResponse.addPayload("matchFilter", serverContext.getUrlWildcardFilter().matchFilter(recordedUrlElement));

@@ -175,7 +175,7 @@ public class ControlApiWeblet  implements HTTPdWebletInterface
 	    for (AbstractRecordedElement recordedElement : serverContext.getProxyRecorderContext().getRecordedSession().getElementList())
 	    {
 	    	// URL element
-	    	if (recordedElement.getElementType() == 1)
+	    	if (recordedElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL)
 	    	{
 		       RecordedUrlElement recordedUrlElement = (RecordedUrlElement)recordedElement;
 		       if (serverContext.getUrlWildcardFilter().matchFilter(recordedUrlElement) == true)

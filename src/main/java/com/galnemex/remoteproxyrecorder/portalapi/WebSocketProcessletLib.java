@@ -45,8 +45,8 @@ public class WebSocketProcessletLib {
     */
    public JsonObject parseInputObject(HTTPdWebSocketContext webSocketContext) throws HTTPdWebSocketUnsupportedDataException, HTTPdWebSocketUnauthorizedAccessException, IOException, InterruptedException {
       try {
-         // only text frames (opcode 1) are accepted
-         if( receivedFrame.getOpcode() != 1 ) {
+         // only text frames are accepted
+         if( receivedFrame.getOpcode() != Frame.OPCODE_TEXT ) {
             throw new HTTPdWebSocketUnsupportedDataException("Unsupported opcode in received frame: " + receivedFrame.getOpcode());
          }
          // Fragmented messages are refused; a request must arrive in one final frame.
