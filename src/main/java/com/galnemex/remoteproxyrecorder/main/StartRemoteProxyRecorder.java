@@ -13,7 +13,7 @@ public class StartRemoteProxyRecorder
 {
 	public static void main(String[] args)
 	{
-		System.out.println("Remote Proxy Recorder V1.1.3");
+		System.out.println("Remote Proxy Recorder V" + ProductSettings.PRODUCT_VERSION);
 		// Bytes to MB, e.g. 4294967296 / 1048576 = 4096.
 		System.out.println("Max. Memory = " + Runtime.getRuntime().maxMemory() / (1024 * 1024) + " MB");	
 		

@@ -8,6 +8,7 @@ import com.belrora.qahttpd.QAHTTPdContext;
 import com.galnemex.proxyrecorder.recording.AbstractRecordedElement;
 import com.galnemex.proxyrecorder.recording.RecordedSession;
 import com.galnemex.proxyrecorder.recording.RecordedUrlElement;
+import com.galnemex.remoteproxyrecorder.main.ProductSettings;
 import com.galnemex.remoteproxyrecorder.main.ServerContext;
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
@@ -99,7 +100,7 @@ public class ControlApiWeblet  implements HTTPdWebletInterface
 		jsonApiResponse.addPayload("pingFromRemoteIp", httpdRequest.getRemoteAddress());
 		jsonApiResponse.addPayload("pingFromRemoteUserId", userId);
 		
-		jsonApiResponse.addPayload("productVersion", "1.1.3");
+		jsonApiResponse.addPayload("productVersion", ProductSettings.PRODUCT_VERSION);
 		jsonApiResponse.addPayload("recorderComponentVersion", "1.2.1");
 		jsonApiResponse.addPayload("isRecording", serverContext.getProxyRecorderContext().isRecording());
 		jsonApiResponse.addPayload("recordHostFilter", serverContext.getProxyRecorderContext().getRecordHostWildcardFilter().getHostFilter());
