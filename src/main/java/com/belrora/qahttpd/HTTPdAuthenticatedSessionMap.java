@@ -99,7 +99,6 @@ public class HTTPdAuthenticatedSessionMap {
 
 		synchronized (sessionMap) {
 			for (Map.Entry<String, HTTPdAuthenticatedSession> mapEntry : sessionMap.entrySet()) {
-				final String key = mapEntry.getKey();
 				final HTTPdAuthenticatedSession authenticatedSession = mapEntry.getValue();
 
 				if (authenticatedSession.hasKey(sessionStoreKey)) {
@@ -122,7 +121,6 @@ public class HTTPdAuthenticatedSessionMap {
 		
 		synchronized (sessionMap) {
 			for (Map.Entry<String, HTTPdAuthenticatedSession> mapEntry : sessionMap.entrySet()) {
-				final String key = mapEntry.getKey();
 				final HTTPdAuthenticatedSession authenticatedSession = mapEntry.getValue();
 
 				if (authenticatedSession.hasKeyWithValue(sessionStoreKey, sessionStoreValue)) {
@@ -595,7 +593,6 @@ public class HTTPdAuthenticatedSessionMap {
 			final JsonArray sessionMapArray = new JsonArray();
 
 			for (Map.Entry<String, HTTPdAuthenticatedSession> mapEntry : sessionMap.entrySet()) {
-				final String key = mapEntry.getKey();
 				final HTTPdAuthenticatedSession authenticatedSession = mapEntry.getValue();
 
 				authenticatedSession.dump();

@@ -97,7 +97,6 @@ public class HTTPdInternalCpuAndGcMeasuringThread extends Thread {
 
 			
 			try {
-				Thread.currentThread();
 				Thread.sleep(3000L); // Wake up every 3 seconds
 			} catch (InterruptedException ie) {
 				// Interrupting is how this thread stops. If the interrupt arrives while measuring,

@@ -16,7 +16,6 @@ public class QAHTTPdIpPortAdapter {
 	private final InetAddress bindAddress;
 	private final int externalServerPort;
 	private final int internalServerPort;
-	private final String[] configArgs = new String[0];
 	
 	
 	
@@ -69,14 +68,6 @@ public class QAHTTPdIpPortAdapter {
 	
 	public int getServerBacklog() {
 		return SERVER_BACKLOG;
-	}
-	
-	
-	/**
-	 * The adapter's further arguments; addIpPortAdapter gives none.
-	 */
-	public String[] getConfigArgs() {
-		return configArgs;
 	}
 	
 }

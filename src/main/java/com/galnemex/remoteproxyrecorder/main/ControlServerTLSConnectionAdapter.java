@@ -61,7 +61,6 @@ public class ControlServerTLSConnectionAdapter implements HTTPdConnectionAdapter
 	{
 		this.httpdContext = httpdContext;
 		this.ipPortAdapter = ipPortAdapter;
-		ipPortAdapter.getConfigArgs();
 		this.connectionList = connectionList;
 		this.httpdProperties = httpdContext.getProperties();
 		this.log = httpdProperties.getLogAdapter();

@@ -150,7 +150,7 @@ public class ProxyAuthenticationPam implements ProxyAuthenticationPamInterface
 	{
 		// Every rejection, including a missing header, waits one second in the calling thread
 		// before the 407 is written.
-		Thread.currentThread().sleep(1000);		// 1 s Verzoegerung zur Abwehr von Brute-Force Angriffen
+		Thread.sleep(1000);		// 1 s Verzoegerung zur Abwehr von Brute-Force Angriffen
 		
 		// "Connection: close" marks this response as the last on the connection. The bare "Basic"
 		// challenge asks the client for Basic credentials.

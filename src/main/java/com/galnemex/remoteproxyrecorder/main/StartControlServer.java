@@ -102,7 +102,7 @@ public class StartControlServer
 		int waitCount = 0;
 		while (! qahttpd.isStartCompleted())
 		{
-        	Thread.currentThread().sleep(1000);
+        	Thread.sleep(1000);
         	
         	if (++waitCount > 60)
         	{

@@ -30,7 +30,6 @@ public class StartRemoteProxyRecorder
 			// Wait forever
 			while (true)
 			{
-				Thread.currentThread();
 				Thread.sleep(10000);
 			} // end_while
 		}

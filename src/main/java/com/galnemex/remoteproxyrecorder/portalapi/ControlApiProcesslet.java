@@ -85,7 +85,6 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
         case Frame.OPCODE_TEXT:
             final WebSocketProcessletLib webSocketProcessletLib = new WebSocketProcessletLib(receivedFrame, httpdContext, this.getClass().getSimpleName());
             inputObject = webSocketProcessletLib.parseInputObject(webSocketContext);
-            webSocketProcessletLib.getUserId();
             action = webSocketProcessletLib.getAction();
 
             this.log.message(HTTPdLogAdapterInterface.LOG_LEVEL_INFO, "WebSocket API action = " + action);

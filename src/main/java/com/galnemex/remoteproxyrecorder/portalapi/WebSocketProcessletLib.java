@@ -100,7 +100,7 @@ public class WebSocketProcessletLib {
                   jsonApiResponse.addPayload("action", action);
                   jsonApiResponse.setGenericErrorText("API access denied");
                   webSocketContext.sendTextFrame(jsonApiResponse.toJson().toString());
-                  Thread.currentThread().sleep(100L);
+                  Thread.sleep(100L);
 
                   String message = "Invalid authentication token in input object of " + processletClassSimpleName;
                   log.message(HTTPdLogAdapterInterface.LOG_LEVEL_WARN, message);
