@@ -542,7 +542,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
 
         boolean elementFound = false;
 
-        final URLsWildcardFilter ursWildcardFilter = this.serverContext.getUrlWildcardFilter();
+        final URLsWildcardFilter urlWildcardFilter = this.serverContext.getUrlWildcardFilter();
 
         final List<AbstractRecordedElement> elementList = this.proxyRecorderContext.getRecordedSession().getElementList();
         // Linear scan of the whole element list; stops at the first element whose id matches.
@@ -564,7 +564,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
                 for (int y=x-1; y>=0; --y) {
                     final AbstractRecordedElement previousElement = elementList.get(y);
                     if (previousElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL) {
-                        if (ursWildcardFilter.matchFilter((RecordedUrlElement) previousElement) == true) {
+                        if (urlWildcardFilter.matchFilter((RecordedUrlElement) previousElement) == true) {
                             previousUrlElementId = previousElement.getElementId();
                             break;
                         }
@@ -573,7 +573,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
                 for (int z=x+1; z<elementList.size(); ++z) {
                     final AbstractRecordedElement nextElement = elementList.get(z);
                     if (nextElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL) {
-                        if (ursWildcardFilter.matchFilter((RecordedUrlElement) nextElement) == true) {
+                        if (urlWildcardFilter.matchFilter((RecordedUrlElement) nextElement) == true) {
                             nextUrlElementId = nextElement.getElementId();
                             break;
                         }
