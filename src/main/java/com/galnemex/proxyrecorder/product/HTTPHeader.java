@@ -147,7 +147,7 @@ public abstract class HTTPHeader
 		return(headerFieldContainsToken("Transfer-Encoding", "chunked"));
 	}
 
-	public String getContentTypeMineType()
+	public String getContentTypeMimeType()
 	{
 		String contentType = getHeaderField("Content-Type");
 		if (contentType == null)

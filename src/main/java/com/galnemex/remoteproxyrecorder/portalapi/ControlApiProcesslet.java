@@ -587,7 +587,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
 
                 // A missing MIME type or charset is sent as "" so the client always gets a string
                 // field.
-                String requestContentMimeType = urlElement.getHttpRequestHeader().getContentTypeMineType();
+                String requestContentMimeType = urlElement.getHttpRequestHeader().getContentTypeMimeType();
                 if (requestContentMimeType == null) {
                     requestContentMimeType = "";
                 }
@@ -621,7 +621,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
                 // The response header can be null; in that case the response MIME type and charset
                 // fields are left out entirely, not set to "".
                 if (urlElement.getHttpResponseHeader() != null) {
-                    String responseContentMimeType = urlElement.getHttpResponseHeader().getContentTypeMineType();
+                    String responseContentMimeType = urlElement.getHttpResponseHeader().getContentTypeMimeType();
                     if (responseContentMimeType == null) {
                         responseContentMimeType = "";
                     }
