@@ -528,8 +528,7 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
 
     /**
      * Looks up one element by "elementId". "elementIndex" is only echoed back and plays no part in
-     * the lookup. Element type 1 is a URL element and type 0 a page break. An id that is not found
-     * gives "Invalid element id".
+     * the lookup. An id that is not found gives "Invalid element id".
      */
     private void getRecordedElement(JsonObject inputObject) throws InterruptedException {
         final long elementId = inputObject.getLong("elementId", -1);
@@ -688,8 +687,8 @@ public class ControlApiProcesslet implements HTTPdWebSocketProcessletInterface {
                 final JsonObject o = recordedElement.toJsonObject();
                 
                 // For a page break, the neighbour ids are the nearest page breaks before and after
-                // it, whatever the URL filter; -1 means there is none. Other element types,
-                // neither 0 nor 1, are returned as serialized with no extra fields.
+                // it, whatever the URL filter; -1 means there is none. Other element types, neither
+                // page break nor URL, are returned as serialized with no extra fields.
                 if (recordedElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_PAGE_BREAK) {
                     long previousPageBreakElementId = -1;
                     long nextPageBreakElementId = -1;
